@@ -1,0 +1,6 @@
+package app.talsalin.biometric;
+
+public final class R {
+  private R() {
+  }
+}
