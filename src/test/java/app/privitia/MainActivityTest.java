@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = SensorBiometricPrompt.class)
 public class MainActivityTest {
   private static final String KEY = "AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8=";
+  private static final String STORE_OPTIONS = "{\"key\":\"" + KEY + "\"}";
 
   private MainActivity activity;
   private Bridge bridge;
@@ -66,7 +67,7 @@ public class MainActivityTest {
 
   @Test
   public void storeWrapKeyEnrolsAfterPrompt() throws Exception {
-    assertNull(call("storeWrapKey", "{\"key\":\"" + KEY + "\"}"));
+    assertNull(call("storeWrapKey", STORE_OPTIONS));
     SensorBiometricPrompt.touchWithEnrolledFinger();
     assertTrue(answer().getBoolean("success"));
     assertTrue(box().matches("[A-Za-z0-9+/=]+\\.[A-Za-z0-9+/=]+"));
@@ -102,7 +103,7 @@ public class MainActivityTest {
   public void noStrongBiometricsRejects() throws Exception {
     strongBiometrics(false);
     assertFalse(call("isAvailable", "{}").getJSONObject("data").getBoolean("available"));
-    assertEquals("biometrics unavailable", error("storeWrapKey", "{\"key\":\"" + KEY + "\"}"));
+    assertEquals("biometrics unavailable", error("storeWrapKey", STORE_OPTIONS));
     box("AAAA.AAAA");
     assertEquals("biometrics unavailable", error("loadWrapKey", "{}"));
   }
@@ -120,7 +121,7 @@ public class MainActivityTest {
 
   @Test
   public void promptErrorRejectsWithItsMessageAndCode() throws Exception {
-    assertNull(call("storeWrapKey", "{\"key\":\"" + KEY + "\"}"));
+    assertNull(call("storeWrapKey", STORE_OPTIONS));
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Use password");
     JSONObject error = answer().getJSONObject("error");
     assertEquals("Use password", error.getString("message"));
@@ -130,8 +131,8 @@ public class MainActivityTest {
 
   @Test
   public void secondPromptWhileOneIsOpenIsRejected() throws Exception {
-    assertNull(call("storeWrapKey", "{\"key\":\"" + KEY + "\"}"));
-    assertEquals("biometric prompt already open", error("storeWrapKey", "{\"key\":\"" + KEY + "\"}"));
+    assertNull(call("storeWrapKey", STORE_OPTIONS));
+    assertEquals("biometric prompt already open", error("storeWrapKey", STORE_OPTIONS));
   }
 
   @Test
@@ -150,7 +151,7 @@ public class MainActivityTest {
   }
 
   private void enrol() throws Exception {
-    call("storeWrapKey", "{\"key\":\"" + KEY + "\"}");
+    call("storeWrapKey", STORE_OPTIONS);
     SensorBiometricPrompt.touchWithEnrolledFinger();
     assertTrue(answer().getBoolean("success"));
   }
