@@ -55,6 +55,12 @@ public final class AndroidKeyStoreStub extends Provider {
     invalidated.addAll(invalidatedByEnrollment);
   }
 
+  private static void forget(String alias) {
+    keys.remove(alias);
+    invalidatedByEnrollment.remove(alias);
+    invalidated.remove(alias);
+  }
+
   public static final class Generator extends KeyGeneratorSpi {
     private KeyGenParameterSpec spec;
 
@@ -76,10 +82,9 @@ public final class AndroidKeyStoreStub extends Provider {
         aes.init(spec.getKeySize());
         SecretKey key = aes.generateKey();
         String alias = spec.getKeystoreAlias();
+        forget(alias);
         keys.put(alias, key);
-        invalidated.remove(alias);
         if (spec.isInvalidatedByBiometricEnrollment()) invalidatedByEnrollment.add(alias);
-        else invalidatedByEnrollment.remove(alias);
         return key;
       } catch (java.security.GeneralSecurityException e) {
         throw new IllegalStateException(e);
@@ -97,11 +102,7 @@ public final class AndroidKeyStoreStub extends Provider {
       return keys.get(alias);
     }
 
-    @Override public void engineDeleteEntry(String alias) {
-      keys.remove(alias);
-      invalidatedByEnrollment.remove(alias);
-      invalidated.remove(alias);
-    }
+    @Override public void engineDeleteEntry(String alias) { forget(alias); }
 
     @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
     @Override public int engineSize() { return keys.size(); }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.biometric.BiometricManager;
@@ -160,14 +161,16 @@ public class MainActivityTest {
     return call("isEnrolled", "{}").getJSONObject("data").getBoolean("enrolled");
   }
 
+  private SharedPreferences prefs() {
+    return activity.getSharedPreferences("talsalin_biometric_v1", Context.MODE_PRIVATE);
+  }
+
   private String box() {
-    return activity.getSharedPreferences("talsalin_biometric_v1", Context.MODE_PRIVATE)
-        .getString("wrap_key_box", "");
+    return prefs().getString("wrap_key_box", "");
   }
 
   private void box(String box) {
-    activity.getSharedPreferences("talsalin_biometric_v1", Context.MODE_PRIVATE).edit()
-        .putString("wrap_key_box", box).commit();
+    prefs().edit().putString("wrap_key_box", box).commit();
   }
 
   private String error(String method, String options) throws Exception {
