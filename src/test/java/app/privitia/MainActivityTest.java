@@ -132,8 +132,11 @@ public class MainActivityTest {
 
   @Test
   public void secondPromptWhileOneIsOpenIsRejected() throws Exception {
-    assertNull(call("storeWrapKey", STORE_OPTIONS));
+    enrol();
+    assertNull(call("loadWrapKey", "{}"));
+    assertEquals("biometric prompt already open", error("loadWrapKey", "{}"));
     assertEquals("biometric prompt already open", error("storeWrapKey", STORE_OPTIONS));
+    assertTrue(enrolled());
   }
 
   @Test

@@ -92,6 +92,7 @@ public class TalsalinBiometricPlugin extends Plugin {
     }
 
     runOnUi(call, () -> {
+      if (promptOpen) { call.reject("biometric prompt already open"); return; }
       try {
         // Fresh key (drop any prior enrollment).
         deleteKeyAndBox();
