@@ -1,5 +1,6 @@
 package app.talsalin.biometric;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
@@ -81,7 +82,7 @@ public class TalsalinBiometricPlugin extends Plugin {
       return;
     }
     final byte[] wrapKey;
-    try { wrapKey = android.util.Base64.decode(keyB64, android.util.Base64.NO_WRAP); }
+    try { wrapKey = Base64.decode(keyB64, Base64.NO_WRAP); }
     catch (IllegalArgumentException e) { call.reject("invalid wrap key"); return; }
     // At least 16 decoded bytes; for example, 24 base64 characters with "==" padding decode to
     // exactly 16.
@@ -110,9 +111,9 @@ public class TalsalinBiometricPlugin extends Plugin {
             // Box format is "base64(iv).base64(ct)"; base64 never contains '.', so the first '.'
             // is the separator.
             String box =
-              android.util.Base64.encodeToString(iv, android.util.Base64.NO_WRAP)
+              Base64.encodeToString(iv, Base64.NO_WRAP)
                 + "." +
-              android.util.Base64.encodeToString(ct, android.util.Base64.NO_WRAP);
+              Base64.encodeToString(ct, Base64.NO_WRAP);
             prefs().edit().putString(PREF_BOX, box).apply();
             okCall.resolve();
           }
@@ -134,8 +135,8 @@ public class TalsalinBiometricPlugin extends Plugin {
     if (sep <= 0 || sep == box.length() - 1) { call.reject("corrupt enrollment"); return; }
     final byte[] iv, ct;
     try {
-      iv = android.util.Base64.decode(box.substring(0, sep), android.util.Base64.NO_WRAP);
-      ct = android.util.Base64.decode(box.substring(sep + 1), android.util.Base64.NO_WRAP);
+      iv = Base64.decode(box.substring(0, sep), Base64.NO_WRAP);
+      ct = Base64.decode(box.substring(sep + 1), Base64.NO_WRAP);
     } catch (IllegalArgumentException e) { call.reject("corrupt enrollment"); return; }
     if (biometricReady() != BiometricManager.BIOMETRIC_SUCCESS) {
       call.reject("biometrics unavailable");
@@ -154,12 +155,11 @@ public class TalsalinBiometricPlugin extends Plugin {
           (okCall, authed) -> {
             byte[] plain = authed.doFinal(ct);
             JSObject r = new JSObject();
-            r.put("key", android.util.Base64.encodeToString(plain, android.util.Base64.NO_WRAP));
+            r.put("key", Base64.encodeToString(plain, Base64.NO_WRAP));
             okCall.resolve(r);
           }
         );
-      } catch (android.security.keystore.KeyPermanentlyInvalidatedException
-          | java.security.UnrecoverableKeyException e) {
+      } catch (KeyPermanentlyInvalidatedException | UnrecoverableKeyException e) {
         // Biometrics were changed/added since enroll -> key invalidated.
         deleteKeyAndBox();
         promptOpen = false;
@@ -247,8 +247,8 @@ public class TalsalinBiometricPlugin extends Plugin {
     return bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
   }
 
-  private android.content.SharedPreferences prefs() {
-    return getContext().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
+  private SharedPreferences prefs() {
+    return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   private String readBox() { return prefs().getString(PREF_BOX, ""); }
