@@ -4,6 +4,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -86,7 +87,7 @@ public final class AndroidKeyStoreStub extends Provider {
         keys.put(alias, key);
         if (spec.isInvalidatedByBiometricEnrollment()) invalidatedByEnrollment.add(alias);
         return key;
-      } catch (java.security.GeneralSecurityException e) {
+      } catch (GeneralSecurityException e) {
         throw new IllegalStateException(e);
       }
     }
